@@ -592,7 +592,7 @@ public class MainScreen extends Activity
 				// find it.
 				positionInContextMenu = position;
 				
-				openContextMenu(list_main);
+				openContextMenu(v);
 			}
 		};
 	

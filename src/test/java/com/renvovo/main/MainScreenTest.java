@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +26,7 @@ import com.renvovo.sounds.core.StringUtils;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,7 +97,7 @@ public class MainScreenTest {
 		icon(activity, 0).performClick();
 		assertTrue(service.isMediaPlayerPlaying());
 		assertEquals(R.drawable.pause64_, iconRes(icon(activity, 0)));
-		ShadowLooper.idleMainLooper(Host.SOUND_MS * 3, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(Host.SOUND_MS * 3, TimeUnit.MILLISECONDS);
 		assertTrue("loops until stopped", service.isMediaPlayerPlaying());
 
 		icon(activity, 0).performClick();

@@ -227,7 +227,8 @@ public class MainScreen extends Activity
 			File soundFile = copySoundToSD(currentSoundTitle + StringUtils.DOT + StringUtils.FILE_EXT_MP3, currentResId, dir);
 			
 			// Exactly one of the three flags passed on is true, and it matches the RingtoneManager
-			// type.
+			// type. A failed copy (null) registers nothing.
+			if (soundFile != null)
 			switch(type){
 			
 				case RingtoneManager.TYPE_ALARM:
@@ -302,17 +303,15 @@ public class MainScreen extends Activity
 		}
 		catch (FileNotFoundException e) 
 		{}
-		try {
-			
-			// The public directory may not exist yet, so it is created before the output stream is
-			// opened in it.
-			path.mkdirs();
+		// The public directory may not exist yet, so it is created before the output stream is
+		// opened in it.
+		path.mkdirs();
 
-			byte[] readData = new byte[1024];
-			
-			FileInputStream fis = soundFile.createInputStream();
-			
-			FileOutputStream fos = new FileOutputStream(newSoundFile);
+		byte[] readData = new byte[1024];
+		
+		// Closing the input stream also closes the descriptor; both streams close on error too.
+		try (FileInputStream fis = soundFile.createInputStream();
+				FileOutputStream fos = new FileOutputStream(newSoundFile)) {
 			
 			// The sound is copied in 1 KB chunks. read returns -1 at the end of the stream and
 			// otherwise the number of bytes to write, which can be below 1024 on the last chunk.
@@ -324,17 +323,17 @@ public class MainScreen extends Activity
 				
 				i = fis.read(readData);
 			}
-
-			fos.close();
 			
 		} catch (IOException io) {
 			
 			io.printStackTrace();
 			
 			Toast.makeText(getApplicationContext(), io.getMessage(), Toast.LENGTH_SHORT).show();
+			
+			// A failed copy returns null, so that no partial file is registered or set as default.
+			return null;
 		}
 
-		// The target file is returned whether or not the copy completed.
 		return newSoundFile;
 	}
 	

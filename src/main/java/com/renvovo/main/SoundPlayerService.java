@@ -134,8 +134,8 @@ public class SoundPlayerService extends Service {
 				
 		// ...prepare it
 		if (mMediaPlayer != null){
-			// Pack sounds always play once, whatever isRepeat holds.
-			mMediaPlayer.setLooping(false);
+			// Pack sounds loop only when isRepeat asks for it, like the plain sounds.
+			mMediaPlayer.setLooping(isRepeat);
 			// A partial wake lock keeps the CPU running during playback and needs the WAKE_LOCK
 			// permission.
 			mMediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);

@@ -145,6 +145,9 @@ public class MainScreenTest {
 		String[] flags = {"is_ringtone", "is_alarm", "is_notification"};
 		String[] texts = {" is set as ringtone", " is set as alarm", " is set as notification"};
 		ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+		// A long-press leaves its menu info behind; the later taps must still use their own rows.
+		((ListView) activity.findViewById(R.id.myList)).getChildAt(1).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		for (int item = 0; item < 3; item++) {
 			int row = item + 2;
 			String title = activity.getResources().getStringArray(R.array.sounds_array)[row];
@@ -168,10 +171,18 @@ public class MainScreenTest {
 			assertEquals("\"" + title + "\"" + texts[item], ShadowToast.getTextOfLatestToast());
 		}
 
+		// A copy that fails (a folder stands where the file goes) registers nothing.
+		String ringtone = Settings.System.getString(activity.getContentResolver(), settings[0]);
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(dirs[0]), "Chime.mp3").mkdirs());
+		shadowOf(openContextMenu(activity, 7)).clickOnItem(0);
+		assertEquals(3, resolver.getInsertStatements().size());
+		assertEquals(ringtone, Settings.System.getString(activity.getContentResolver(), settings[0]));
+		assertFalse(ShadowToast.getTextOfLatestToast().endsWith(texts[0]));
+
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		shadowOf(openContextMenu(activity, 6)).clickOnItem(0);
 		assertEquals(activity.getString(R.string.set_as_sdcard_text), ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(Environment.getExternalStoragePublicDirectory(dirs[0]), "Dial Tone.mp3").exists());
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(dirs[0]), "Buzzer.mp3").exists());
 		assertEquals(3, resolver.getInsertStatements().size());
 	}
 

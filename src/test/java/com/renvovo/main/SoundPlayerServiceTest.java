@@ -69,13 +69,16 @@ public class SoundPlayerServiceTest {
 	}
 
 	@Test
-	public void playsPackSoundsOnceAndBroadcastsTheNextPosition() {
-		service.playCommand(0, 0, true);
+	public void playsPackSoundsAndBroadcastsTheNextPosition() {
+		service.playCommand(0, 0, false);
 		assertPlaying("pack1s1", false);
 		assertEquals(1, nextPositionBroadcast());
 
-		service.playCommand(1, 0, true);
+		service.playCommand(1, 0, false);
 		assertPlaying("pack1s2", false);
 		assertEquals(0, nextPositionBroadcast());
+
+		service.playCommand(1, 0, true);
+		assertPlaying("pack1s2", true);
 	}
 }

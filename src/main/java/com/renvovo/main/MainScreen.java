@@ -100,7 +100,7 @@ public class MainScreen extends Activity
 	     .addTestDevice(StringUtils.GALAXY_S4)
 	     .build();
 		
-		adView = (AdView)this.findViewById(R.id.adView);
+		adView = this.findViewById(R.id.adView);
 		adView.loadAd(request);
 		
 		interstitial = new InterstitialAd(this);
@@ -120,13 +120,13 @@ public class MainScreen extends Activity
 		if(launchNumber == 3)
 			showRateUs5StarsDialog();
 		
-		ringtonesView = (ImageView) findViewById(R.id.icon_image_sound);
+		ringtonesView = findViewById(R.id.icon_image_sound);
 		ringtonesView.setOnClickListener(ringtonesListener);
 		
-		gamesView = (ImageView) findViewById(R.id.icon_image_games);
+		gamesView = findViewById(R.id.icon_image_games);
 		gamesView.setOnClickListener(gamesListener);
 		
-		list_main = (ListView)findViewById(R.id.myList);
+		list_main = findViewById(R.id.myList);
 		list_main.setAdapter(new ListSoundAdapter(this));
 		list_main.setOnItemClickListener(listListener);
 
@@ -506,9 +506,9 @@ public class MainScreen extends Activity
 				LayoutInflater li = getLayoutInflater();
 				v = li.inflate(R.layout.icon, null);
 			}
-			TextView tv = (TextView) v.findViewById(R.id.icon_title);
+			TextView tv = v.findViewById(R.id.icon_title);
 			tv.setText(getResources().getStringArray(R.array.sounds_array)[position]);
-			ImageView  iv = (ImageView) v.findViewById(R.id.icon_image);
+			ImageView  iv = v.findViewById(R.id.icon_image);
 			// Rows are recycled, so the icon is reset to play and switched to pause only for the
 			// row in positionInList.
 			iv.setImageResource(R.drawable.play64_);

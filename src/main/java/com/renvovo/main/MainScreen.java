@@ -150,7 +150,7 @@ public class MainScreen extends Activity
         .setNegativeButton(android.R.string.no, null)
         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             	
             	Intent intentMarket = new Intent(Intent.ACTION_VIEW);
                 // The rating link is the market_rate_link prefix followed by the package name.
@@ -364,7 +364,7 @@ public class MainScreen extends Activity
 	private View.OnClickListener ringtonesListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			
 			Intent intentMarket = new Intent(Intent.ACTION_VIEW);
             intentMarket.setData(Uri.parse(getResources().getString(R.string.market_all_apps_link)));
@@ -375,7 +375,7 @@ public class MainScreen extends Activity
 	private View.OnClickListener gamesListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			
 			Intent intentMarket = new Intent(Intent.ACTION_VIEW);
             intentMarket.setData(Uri.parse(getResources().getString(R.string.leadboltads_app_link_1)));
@@ -394,7 +394,7 @@ public class MainScreen extends Activity
 			isBound = true;
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			isBound = false;
 		}
 	};
@@ -407,7 +407,7 @@ public class MainScreen extends Activity
                 .setNegativeButton(android.R.string.no, null)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     	
                     	// The AppBrain interstitial is tried only when the store_market string
                     	// matches GOOGLE_PLAY; the activity finishes either way.
@@ -520,7 +520,7 @@ public class MainScreen extends Activity
 			iv.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View tappedIcon) {
 					
 					adView.loadAd(request);
 					
@@ -536,7 +536,7 @@ public class MainScreen extends Activity
 					// On the first tap there is no previous icon, so the tapped one stands in. The
 					// previous icon is then reset to play before this tap's state is applied.
 					if(previousView == null){
-						previousView = (ImageView)arg0;
+						previousView = (ImageView)tappedIcon;
 					}
 					
 					previousView.setImageResource(R.drawable.play64_);
@@ -548,7 +548,7 @@ public class MainScreen extends Activity
 						// one.
 						if(nSoundService.isMediaPlayerPlaying()){
 							
-							((ImageView)arg0).setImageResource(R.drawable.play64_);
+							((ImageView)tappedIcon).setImageResource(R.drawable.play64_);
 							
 							nSoundService.stopCommand();
 							
@@ -557,7 +557,7 @@ public class MainScreen extends Activity
 							}
 							else{
 								positionInList = position;
-								((ImageView)arg0).setImageResource(R.drawable.pause64_);
+								((ImageView)tappedIcon).setImageResource(R.drawable.pause64_);
 								// Passing true makes the sound loop until it is stopped.
 								nSoundService.playCommand(position, true);
 							}
@@ -565,13 +565,13 @@ public class MainScreen extends Activity
 						else{
 							
 							positionInList = position;
-							((ImageView)arg0).setImageResource(R.drawable.pause64_);
+							((ImageView)tappedIcon).setImageResource(R.drawable.pause64_);
 							nSoundService.playCommand(position, true);
 						}
 						
 					}
 					
-					previousView = (ImageView)arg0;
+					previousView = (ImageView)tappedIcon;
 				}
 			});
 			

@@ -45,7 +45,7 @@ public class SoundPlayerService extends Service {
 	 }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 

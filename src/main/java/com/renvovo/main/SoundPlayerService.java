@@ -70,9 +70,7 @@ public class SoundPlayerService extends Service {
 	public void playCommand(int pos, int packNumber, boolean isRepeat){
 		
 		// packNumber is zero-based: pack 0 reads sounds_array1 and pack 2 reads sounds_array3.
-		int packNumber1 = packNumber + 1; //pack arrays are named sounds_array1, sounds_array2, sounds_array3... and so on.
-		
-		soundsArrayId = getResources().getIdentifier("sounds_array" + packNumber1, "array", getPackageName());
+		soundsArrayId = getResources().getIdentifier("sounds_array" + (packNumber + 1), "array", getPackageName());
 		
 		int positionToPlay = pos;
 	 	
@@ -116,10 +114,9 @@ public class SoundPlayerService extends Service {
 	
 	private void initMediaPlayer(final int pos, int packNumber, boolean isRepeat) {
 		
-		int packNumber1=packNumber+1; //pack sounds are named pack1s1, pack2s1, pack3s1... and so on.
-		
-		// Pack 0 at position 2 resolves to the raw resource pack1s3.
-		final int resId = getResources().getIdentifier("pack" + packNumber1 + "s"+ (pos + 1), "raw", getPackageName());
+		// Pack sounds are named pack1s1, pack2s1, pack3s1 and so on; pack 0 at position 2 resolves
+		// to the raw resource pack1s3.
+		final int resId = getResources().getIdentifier("pack" + (packNumber + 1) + "s"+ (pos + 1), "raw", getPackageName());
 		
 		// Only one player exists at a time, so the old one is released before a new one is
 		// created.

@@ -228,18 +228,19 @@ public class MainScreen extends Activity
 			
 			// Exactly one of the three flags passed on is true, and it matches the RingtoneManager
 			// type. A failed copy (null) registers nothing.
-			if (soundFile != null)
-			switch(type){
-			
-				case RingtoneManager.TYPE_ALARM:
-					setAlarmOrRingtone(currentSoundTitle, soundFile, false, true, false, type);
-				break;
-				case RingtoneManager.TYPE_NOTIFICATION: 
-					setAlarmOrRingtone(currentSoundTitle, soundFile, false, false, true, type); 
-				break;
-				case RingtoneManager.TYPE_RINGTONE: 
-					setAlarmOrRingtone(currentSoundTitle, soundFile, true, false, false, type); 
-				break;
+			if (soundFile != null) {
+				switch(type){
+				
+					case RingtoneManager.TYPE_ALARM:
+						setAlarmOrRingtone(currentSoundTitle, soundFile, false, true, false, type);
+					break;
+					case RingtoneManager.TYPE_NOTIFICATION: 
+						setAlarmOrRingtone(currentSoundTitle, soundFile, false, false, true, type); 
+					break;
+					case RingtoneManager.TYPE_RINGTONE: 
+						setAlarmOrRingtone(currentSoundTitle, soundFile, true, false, false, type); 
+					break;
+				}
 			}
 		}
 		else{
